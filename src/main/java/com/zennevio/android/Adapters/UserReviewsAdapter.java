@@ -1,0 +1,151 @@
+package com.zennevio.android.Adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.zennevio.android.Models.UserReviews;
+import com.zennevio.android.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows each review's user name, feedback text, date, photo and star rating.
+ */
+public class UserReviewsAdapter extends RecyclerView.Adapter<UserReviewsAdapter.ViewHolder> {
+    Context context;
+
+    private static final int TYPE_ITEM = 1;
+    Resources resources;
+    LayoutInflater inflater;
+    Activity activity;
+    ArrayList<UserReviews> data;
+    boolean isedit;
+    Onclick listner;
+
+    public UserReviewsAdapter(Activity activity, ArrayList<UserReviews> data) {
+
+        this.data = data;
+
+        this.activity = activity;
+
+    }
+
+    public void setIsedit(boolean isedit) {
+
+        this.isedit = isedit;
+
+    }
+
+    public void setListner(Onclick listner) {
+
+        this.listner = listner;
+
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup
+                                                 parent, final int type) {
+        // Glide in onBindViewHolder uses this, and a holder is always created before it is bound.
+        context = parent.getContext();
+        resources = context.getResources();
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+
+        // getItemViewType always returns TYPE_ITEM, so the default branch runs only if another
+        // type is added.
+        switch (type) {
+            case TYPE_ITEM:
+                final View itemView = LayoutInflater.from(context).inflate(R.layout.userreviewadapterlayout, parent, false);
+                final ViewHolder viewHolder = new ViewHolder(itemView);
+                return viewHolder;
+            default:
+                throw new RuntimeException("There is no type that matches the type "
+                        + type + " + make sure your using types correctly");
+        }
+
+
+    }
+
+
+    @Override
+    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
+        try {
+
+            final UserReviews bean = data.get(position);
+            if (bean != null) {
+                viewHolder.username.setText(bean.UserName);
+                viewHolder.feedbacktv.setText(bean.feedback);
+                viewHolder.crdate.setText(bean.CrDate);
+                // With no photo the image view is left as it was, so a reused holder keeps its
+                // previous image.
+                if (!TextUtils.isEmpty(bean.photo))
+                    Glide.with(context).load(bean.photo).into(viewHolder.profile_image);
+                // ratings must parse as a float, so "4.5" gives 4.5. Null or non-numeric text
+                // throws into the catch below, after the text fields are already set.
+                viewHolder.rating.setRating(Float.parseFloat(bean.ratings));
+            }
+
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+        }
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+
+        TextView crdate, username, feedbacktv;
+        RatingBar rating;
+        CircleImageView profile_image;
+
+        public ViewHolder(View convertView) {
+            super(convertView);
+
+            crdate = (TextView) convertView.findViewById(R.id.crdate);
+            rating = (RatingBar) convertView.findViewById(R.id.rating);
+            username = (TextView) convertView.findViewById(R.id.username);
+            feedbacktv = (TextView) convertView.findViewById(R.id.feedbacktv);
+            profile_image = (CircleImageView) convertView.findViewById(R.id.profile_image);
+
+        }
+    }
+
+    public int getBasicItemCount() {
+        return data.size();
+    }
+
+    @Override
+    public int getItemCount() {
+        return getBasicItemCount();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are plain positions, so they shift when rows are inserted or removed.
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return TYPE_ITEM;
+    }
+
+    public interface Onclick {
+
+        public void onclick(View view, int position);
+    }
+
+
+}
