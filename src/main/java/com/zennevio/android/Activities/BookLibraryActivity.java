@@ -199,8 +199,7 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
                                 endate.set(selectedyear,selectedmonth,selectedday);
                                 endate.add(Calendar.MONTH, 1);
 
-                                int month=selectedmonth+2;
-                                enddatetv.setText( selectedday+"-"+month+"-"+selectedyear );
+                                enddatetv.setText( endate.get( Calendar.DAY_OF_MONTH )+"-"+(endate.get( Calendar.MONTH )+1)+"-"+endate.get( Calendar.YEAR ) );
 
 
                             }

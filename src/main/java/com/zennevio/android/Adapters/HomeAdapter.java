@@ -214,6 +214,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> im
         };
     }
 
+    /** The row at a position the listener reports, which indexes the filtered list. */
+    public HomeModel getItem(int position) {
+        return dataFiltered.get(position);
+    }
+
     @Override
     public int getItemViewType(int position) {
         return TYPE_ITEM;

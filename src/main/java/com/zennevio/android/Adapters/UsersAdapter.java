@@ -165,6 +165,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         }
     }
 
+    /** The row at a position the listener reports, which indexes the filtered list. */
+    public UserModel getItem(int position) {
+        return dataFiltered.get(position);
+    }
+
     public int getBasicItemCount() {
         return dataFiltered.size();
     }
