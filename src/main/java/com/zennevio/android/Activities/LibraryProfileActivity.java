@@ -681,8 +681,8 @@ public class LibraryProfileActivity extends AppCompatActivity {
 
     /**
      * The dialog cannot be cancelled and closes when the server replies. Address is read straight
-     * from its field. Latitude and longitude are the last fetched values, or 0.0 if none was
-     * fetched.
+     * from its field. Latitude and longitude are the last fetched values, or else those LIBDETAILS
+     * gave.
      */
     private void Register(String username_str, String mobile_str, String email_str, String statestr, String desc, String seats, String opentime, String closetime, String faclities, String bkngprice) {
 
@@ -857,6 +857,9 @@ public class LibraryProfileActivity extends AppCompatActivity {
                             closetimetv.setText(CloseTime);
                             seatstv.setText(Seats);
                             LibraryProfileActivity.this.city.setText(city);
+                            // Kept so that saving the form sends the stored location back.
+                            latitude = jsonObject.optDouble("latitude", 0.0);
+                            longitude = jsonObject.optDouble("longitude", 0.0);
 
 
 

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists the current user's bookings under the title "Pending Bookings", fetched from
+ * Lists the current user's bookings under the title "Payments", fetched from
  * AppUtils.MyBooking with type "0".
  */
 public class PaymentsActivity extends AppCompatActivity {
@@ -51,7 +51,7 @@ public class PaymentsActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle("Pending Bookings");
+            getSupportActionBar().setTitle("Payments");
             toolbar.setTitleTextColor(Color.WHITE);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

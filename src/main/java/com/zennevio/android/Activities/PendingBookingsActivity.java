@@ -226,6 +226,7 @@ public class PendingBookingsActivity extends AppCompatActivity {
                                     home.startdate=startDate;
                                     home.enddate=endDate;
                                     home.isActive=isActive;
+                                    home.userid = array.getJSONObject(i).getString("userid");
 
                                     homeModels.add(home);
 

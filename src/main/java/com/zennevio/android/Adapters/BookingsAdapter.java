@@ -161,6 +161,7 @@ public class BookingsAdapter extends RecyclerView.Adapter<BookingsAdapter.ViewHo
                 // "Completed" whatever Status holds.
                 if (bean.isActive.equalsIgnoreCase("1")) {
                     holder.Status.setText(bean.Status);
+                    holder.feedback.setVisibility(View.GONE);
                     // Role "3" gets the actionlay buttons and never the vendor controls.
                     if (AppPreferences.getRoleID(context).equalsIgnoreCase("3")) {
                         holder.actionlay.setVisibility(View.VISIBLE);
@@ -187,8 +188,7 @@ public class BookingsAdapter extends RecyclerView.Adapter<BookingsAdapter.ViewHo
                         }
                     }
                 } else {
-                    // Feedback visibility is set only here and only for role "3". For other roles,
-                    // and for active bookings, it stays as the recycled view had it.
+                    // Feedback is shown only here, only for role "3"; active rows hide it above.
                     holder.actionlay.setVisibility(View.GONE);
                     holder.actionlayvendor.setVisibility(View.GONE);
                     holder.Status.setText("Completed");

@@ -204,8 +204,7 @@ public class SlideshowFragment extends Fragment {
 
 
                             JSONArray jsonArray = jsonObject.getJSONArray("slots");
-                            // An empty array keeps the rows already shown and only adds the
-                            // message.
+                            // An empty array clears the rows shown and adds the message.
                             if (jsonArray != null && jsonArray.length() > 0) {
 
                                 // Old rows are dropped before the new ones are added, and the
@@ -255,6 +254,9 @@ public class SlideshowFragment extends Fragment {
 
 
                             } else {
+                                homeModels.clear();
+                                if (homeAdapter != null)
+                                    homeAdapter.notifyDataSetChanged();
                                 nodata.setText("No slots found");
                                 nodata.setVisibility(View.VISIBLE);
                             }
