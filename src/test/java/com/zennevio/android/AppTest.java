@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +23,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -93,6 +100,25 @@ public abstract class AppTest {
         if (dialog == null || !dialog.isShowing()) return "";
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    /** Geocoder answers for the app's own Geocoder instances (ShadowGeocoder keeps them per instance). */
+    @Implements(Geocoder.class)
+    public static class Geo {
+        static List<Address> found = new ArrayList<>();
+
+        @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) { return found; }
+
+        @Implementation protected List<Address> getFromLocationName(String name, int max) { return found; }
+    }
+
+    protected static Address place(String line, String city, double lat, double lng) {
+        Address a = new Address(Locale.getDefault());
+        a.setAddressLine(0, line);
+        a.setLocality(city);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
     }
 
     protected static Intent nextStarted(Activity activity) {

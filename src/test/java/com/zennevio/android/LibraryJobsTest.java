@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,8 +33,6 @@ import com.zennevio.android.utils.AppPreferences;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Year;
@@ -45,16 +42,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class LibraryJobsTest extends AppTest {
-
-    /** Geocoder results for the app's own Geocoder instances (ShadowGeocoder keeps them per instance). */
-    @Implements(Geocoder.class)
-    public static class Geo {
-        static List<Address> found = new ArrayList<>();
-
-        @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) { return found; }
-
-        @Implementation protected List<Address> getFromLocationName(String name, int max) { return found; }
-    }
 
     /** Job 9: the admin's library list, name search, tap on the filtered row, star and disable. */
     @Test
@@ -298,15 +285,6 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(address, lib.optString("address"));
         assertEquals(lat, lib.optString("latitude"));
         assertEquals(lng, lib.optString("longitude"));
-    }
-
-    private static Address place(String line, String city, double lat, double lng) {
-        Address a = new Address(Locale.getDefault());
-        a.setAddressLine(0, line);
-        a.setLocality(city);
-        a.setLatitude(lat);
-        a.setLongitude(lng);
-        return a;
     }
 
     private BookLibraryActivity booking(int type) {

@@ -222,8 +222,9 @@ public class VendorJobsTest extends AppTest {
 
     /** Job 20: fetchtv fills address and city from the last fix, and saving sends it. */
     @Test
-    @Config(shadows = AnsweringGeocoder.class)
+    @Config(shadows = Geo.class)
     public void fetchLocationFillsAddressAndCity() {
+        Geo.found = List.of(place("Near 12.98,77.61", "Indiranagar", 12.98, 77.61));
         grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         LocationManager lm = app.getSystemService(LocationManager.class);
         Location fix = new Location(GPS_PROVIDER);
@@ -367,21 +368,6 @@ public class VendorJobsTest extends AppTest {
         assertEquals("Asha Rao|" + server.reviews().optJSONObject(0).optString("feedback") + "|asha@user.test|9000000004",
                 join(row(v, 0), R.id.username, R.id.feedbacktv, R.id.useremail, R.id.userphn));
         assertEquals("Feedback", title(a));
-    }
-
-    @Implements(Geocoder.class)
-    public static class AnsweringGeocoder {
-        @Implementation
-        protected void __constructor__(Context context, Locale locale) {
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, "Near " + lat + "," + lng);
-            a.setLocality("Indiranagar");
-            return List.of(a);
-        }
     }
 
     private MainActivity main(String id, String role) {
