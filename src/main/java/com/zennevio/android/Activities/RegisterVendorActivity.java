@@ -28,13 +28,9 @@ public class RegisterVendorActivity extends RegisterActivity {
 
     @Override
     protected JSONObject body(String name_str, String mobile_str, String email_str, String password_str, String city_str, String address_str) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("name", name_str);
-        json.put("mobile", mobile_str);
-        json.put("email", email_str);
-        json.put("password", password_str);
-        json.put("city", city_str);
-        json.put("address", address_str);
+        JSONObject json = super.body(name_str, mobile_str, email_str, password_str, city_str, address_str);
+        json.remove("gId");
+        json.remove("token");
         return json;
     }
 }

@@ -23,12 +23,10 @@ public class ServerConnector extends AsyncTask<String, Void, String> {
         void OnSucess(String result);
     }
 
-    private final Context context;
     private final String body;
     private onAsyncTaskComplete listener;
 
     public ServerConnector(Context context, String body) {
-        this.context = context;
         this.body = body;
     }
 
