@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.material.navigation.NavigationView;
 import com.zennevio.android.Activities.ForgotPasswordActivity;
 import com.zennevio.android.Activities.LoginActivity;
 import com.zennevio.android.Activities.RegisterActivity;
@@ -178,12 +180,15 @@ public class LoginJobsTest extends AppTest {
         assertEquals("google-new", server.account("7").optString("gId"));
     }
 
-    /** Job 4: continuing as a guest stores id -1 and opens MainActivity. */
+    /** Job 4: continuing as a guest, even after an admin's login, stores id -1, signed out, and opens MainActivity with only Libraries. */
     @Test
     public void guestStoresMinusOneAndOpensMain() {
+        signIn("1", "1");
         LoginActivity a = login(null);
         click(a, R.id.guest);
-        opened(a, MainActivity.class);
+        Menu drawer = ((NavigationView) launch(MainActivity.class, opened(a, MainActivity.class)).findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.nav_home).isVisible());
+        assertFalse(drawer.findItem(R.id.nav_bookings).isVisible() || drawer.findItem(R.id.nav_users).isVisible());
         assertEquals("-1", AppPreferences.getID(app));
         assertTrue(a.isFinishing());
     }
