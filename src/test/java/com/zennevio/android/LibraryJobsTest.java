@@ -100,10 +100,12 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(t(d, R.id.distance), book.getStringExtra("distance"));
     }
 
-    /** Job 11: a library without location searches a place and its pick is stored. */
+    /** Job 11: a library without location searches a place and its pick is stored; another library gets no prompt there. */
     @Test
     @Config(shadows = Geo.class)
     public void job11SearchedPlaceBecomesLibraryLocation() {
+        signIn("2", "2");
+        assertEquals(View.GONE, details("3").findViewById(R.id.locationupdatelay).getVisibility());
         LibraryDetailsActivity d = ownDetails();
         click(d, R.id.updatelocation);
         Intent ask = shadowOf(d).getNextStartedActivityForResult().intent;

@@ -48,9 +48,9 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 /**
- * Shows one library's details, images and reviews, and routes to booking or login. It can also
- * send the device's current or searched location to the server when the stored coordinates are
- * both zero.
+ * Shows one library's details, images and reviews, and routes to booking or login. A library
+ * viewing its own details can also send the device's current or searched location to the server
+ * when the stored coordinates are both zero.
  */
 public class LibraryDetailsActivity extends AppCompatActivity {
 
@@ -233,9 +233,10 @@ public class LibraryDetailsActivity extends AppCompatActivity {
                             String CloseTime=jsonObject.getString("CloseTime");
                             String Seats=jsonObject.getString("Seats");
 
-                            // This is an exact string match, so only "0.0" for both coordinates
-                            // shows the location prompt. A value of "0" or "0.00" hides it.
-                            if(latitude.equalsIgnoreCase("0.0")&&longitude.equalsIgnoreCase("0.0")){
+                            // The location prompt shows only to the library viewing its own
+                            // details (UpdateLocation sends the signed-in id), and only when both
+                            // coordinates are exactly "0.0". A value of "0" or "0.00" hides it.
+                            if(id.equals(AppPreferences.getID(LibraryDetailsActivity.this))&&latitude.equalsIgnoreCase("0.0")&&longitude.equalsIgnoreCase("0.0")){
                                 locationupdatelay.setVisibility(View.VISIBLE);
                             }else{
                                 locationupdatelay.setVisibility(View.GONE);
