@@ -210,12 +210,17 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(3, server.bookings().length());
     }
 
-    /** Job 12 rule: the daily price is the slot price times the days from start to end, at least one. */
+    /** Job 12 rule: the daily price is the slot price times the days from start to end, at least one, whichever date is picked first. */
     @Test
     public void dailyPriceIsSlotPriceTimesDays() {
         BookLibraryActivity b = booking(1);
         pick(b, R.id.datetv, day(2));
         pick(b, R.id.enddatetv, day(5));
+        slots(b).get(0).performClick();
+        assertEquals("Rs.300", t(b, R.id.price));
+        long endPicked = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() > endPicked);
+        pick(b, R.id.datetv, day(2));
         slots(b).get(0).performClick();
         assertEquals("Rs.300", t(b, R.id.price));
         pick(b, R.id.enddatetv, day(2));

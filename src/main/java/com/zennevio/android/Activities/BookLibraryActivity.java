@@ -393,7 +393,8 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
         } );
     }
 
-    // Returns the number of whole days between the two dates
+    // Returns the number of days between the two dates, rounded to whole days, so the time of
+    // day at which each date was picked (or a clock change) does not change the count
     public long printDifference(Date startDate, Date endDate){
 
         //milliseconds
@@ -408,7 +409,7 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
         long hoursInMilli = minutesInMilli * 60;
         long daysInMilli = hoursInMilli * 24;
 
-        long elapsedDays = different / daysInMilli;
+        long elapsedDays = Math.round((double) different / daysInMilli);
 
         return elapsedDays;
 
