@@ -54,10 +54,11 @@ public class BookingJobsTest extends AppTest {
         View r = row(m, 4, 3);
         assertEquals("Payment Pending updatebtn", shown(r));
         AlertDialog d = pay(r, "");
+        assertTrue(d.isShowing());
         assertEquals("Enter amount", ((EditText) d.findViewById(R.id.amounttv)).getError().toString());
         assertEquals(View.GONE, m.findViewById(R.id.progress).getVisibility());
         assertEquals("Payment Pending", server.booking("1").optString("Status"));
-        pay(r, "100");
+        assertFalse(submit(d, "100").isShowing());
         awaitStatus("1", "Reserved");
         assertEquals("100", server.booking("1").optString("paidamount"));
         r = row(m, 4, 3);
@@ -106,9 +107,9 @@ public class BookingJobsTest extends AppTest {
         assertEquals("4", idCard(m, done));
     }
 
-    /** Job 14: a payment refused because the booking changed underneath shows the stand-in's message. */
+    /** Job 14: a payment or status change refused because the booking changed underneath shows the stand-in's message and keeps the rows. */
     @Test
-    public void refusedPaymentShowsServerMessage() throws Exception {
+    public void refusedUpdatesShowServerMessageAndKeepTheRows() throws Exception {
         server.booking("1").put("Status", "Payment Pending");
         MainActivity m = main("2", "2", R.id.nav_bookings);
         View r = row(m, 3, 2);
@@ -117,17 +118,32 @@ public class BookingJobsTest extends AppTest {
         await(() -> !alert().isEmpty());
         assertEquals("Only a Payment Pending booking can be paid; this one is Cancelled", alert());
         assertEquals("", server.booking("1").optString("paidamount"));
+        assertEquals(3, shownRows(m));
+        server.booking("2").put("Status", "Completed");
+        tap(row(m, 3, 1), R.id.completebtn);
+        await(() -> alert().endsWith("this one is Completed"));
+        assertEquals(3, shownRows(m));
     }
 
-    /** Job 15: Pending Bookings lists only Pending ones; accept updates the stand-in and the booking leaves the list. */
+    /** Job 15: Pending Bookings lists only Pending ones; an empty amount keeps the payment dialog open, refused updates keep the row, accept updates the stand-in and the booking leaves the list. */
     @Test
-    public void pendingBookingsAcceptLeavesTheList() {
+    public void pendingBookingsAcceptLeavesTheList() throws Exception {
         MainActivity m = main("2", "2", R.id.nav_pending);
         PendingBookingsActivity p = launch(PendingBookingsActivity.class, nextStarted(m));
         View r = row(p, 1, 0);
         assertEquals("Asha Rao", text(r, R.id.title));
         assertEquals("Pending actionlayvendor", shown(r));
         assertEquals("4", idCard(p, r));
+        AlertDialog d = pay(r, "");
+        assertTrue(d.isShowing());
+        submit(d, "100");
+        await(() -> alert().endsWith("this one is Pending"));
+        assertEquals(1, shownRows(p));
+        server.booking("1").put("Status", "Reserved");
+        tap(r, R.id.accept);
+        await(() -> alert().endsWith("this one is Reserved"));
+        assertEquals(1, shownRows(p));
+        server.booking("1").put("Status", "Pending");
         tap(r, R.id.accept);
         awaitStatus("1", "Payment Pending");
         list(p, 0);
@@ -264,9 +280,17 @@ public class BookingJobsTest extends AppTest {
         await(() -> status.equals(server.booking(id).optString("Status")));
     }
 
+    private static int shownRows(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.rvhomes)).getAdapter().getItemCount();
+    }
+
+    /** Opens the row's payment dialog (the control a Payment Pending row shows) and submits the amount. */
     private static AlertDialog pay(View row, String amount) {
         tap(row, R.id.updatebtn);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        return submit((AlertDialog) ShadowDialog.getLatestDialog(), amount);
+    }
+
+    private static AlertDialog submit(AlertDialog d, String amount) {
         ((EditText) d.findViewById(R.id.amounttv)).setText(amount);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

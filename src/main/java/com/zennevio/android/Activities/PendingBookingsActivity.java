@@ -1,6 +1,5 @@
 package com.zennevio.android.Activities;
 
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -114,8 +113,9 @@ public class PendingBookingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds and shows the amount dialog. Submit only sends a request when the field is non-empty;
-     * the amount is passed on as typed text, without being parsed as a number.
+     * Builds and shows the amount dialog. Submit only sends a request, and closes the dialog, when
+     * the field is non-empty; the amount is passed on as typed text, without being parsed as a
+     * number.
      */
     private void updatePayment(String id, String s) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PendingBookingsActivity.this);
@@ -125,9 +125,14 @@ public class PendingBookingsActivity extends AppCompatActivity {
 
         final TextInputEditText amounttv = (TextInputEditText) LabelView.findViewById(R.id.amounttv);
 
-        alertDialog.setPositiveButton("Submit",
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
+        alertDialog.setPositiveButton("Submit", null);
+
+            final AlertDialog dialog = alertDialog.create();
+            dialog.show();
+            // Set after show(), so that the button no longer closes the dialog by itself.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         String amount = amounttv.getText().toString();
                         // An empty field gets an inline error instead of a request.
                         if (TextUtils.isEmpty(amount)) {
@@ -136,6 +141,7 @@ public class PendingBookingsActivity extends AppCompatActivity {
 
                         } else {
                             UpdatePayment(id,s, amount);
+                            dialog.dismiss();
 
                         }
                         }
@@ -143,8 +149,6 @@ public class PendingBookingsActivity extends AppCompatActivity {
 
 
             );
-
-            alertDialog.create().show();
 
         }
 
@@ -299,12 +303,6 @@ public class PendingBookingsActivity extends AppCompatActivity {
                 public void OnSucess(String result) {
                     progress.setVisibility(View.GONE);
 
-                    // The list is emptied as soon as any response arrives, whatever its code.
-                    homeModels.clear();
-                    if (homeAdapter != null) {
-                        homeAdapter.notifyDataSetChanged();
-                    }
-
                     try {
                         JSONObject jobj = new JSONObject(result);
 
@@ -319,7 +317,7 @@ public class PendingBookingsActivity extends AppCompatActivity {
 
                             String message = jobj.getString("message");
                             // Non-200 responses are shown as an alert, not in the empty-state
-                            // view.
+                            // view, and the list stays as it is.
                             AppUtils.showalert(PendingBookingsActivity.this,message);
 
                         }
@@ -366,11 +364,6 @@ public class PendingBookingsActivity extends AppCompatActivity {
                 @Override
                 public void OnSucess(String result) {
                     progress.setVisibility(View.GONE);
-
-                    homeModels.clear();
-                    if (homeAdapter != null) {
-                        homeAdapter.notifyDataSetChanged();
-                    }
 
                     try {
                         JSONObject jobj = new JSONObject(result);

@@ -136,8 +136,8 @@ public class MyBookingsFragment extends Fragment {
     }
 
     /**
-     * Only a non-empty amount is sent, exactly as typed. An empty field only gets an error
-     * message.
+     * Only a non-empty amount is sent, exactly as typed, and closes the dialog. An empty field
+     * only gets an error message and the dialog stays open.
      */
     private void updatePayment(final String id, String status) {
         AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
@@ -145,9 +145,13 @@ public class MyBookingsFragment extends Fragment {
         build.setView(view);
         build.setTitle("Update Payment");
         final TextInputEditText editText = view.findViewById(R.id.amounttv);
-        build.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
+        build.setPositiveButton("Submit", null);
+        final AlertDialog dialog = build.create();
+        dialog.show();
+        // Set after show(), so that the button no longer closes the dialog by itself.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(View v) {
                 String amount = editText.getText().toString();
                 if(TextUtils.isEmpty(amount))
                 {
@@ -156,11 +160,10 @@ public class MyBookingsFragment extends Fragment {
                 }
                 else {
                     UpdatePayment(id,status,amount);
+                    dialog.dismiss();
                 }
             }
         });
-        final AlertDialog dialog = build.create();
-        dialog.show();
     }
     /**
      * Requests bookings of type "0" for the stored user id. A code 200 with rows rebuilds the
@@ -259,7 +262,7 @@ public class MyBookingsFragment extends Fragment {
     }
     /**
      * Sends one status change for a booking. On code 200 the whole list is fetched again.
-     * Otherwise the server's message is shown in an alert.
+     * Otherwise the server's message is shown in an alert and the list stays as it is.
      */
     private void UpdateStatus(String id, String status) {
         progress.setVisibility(View.VISIBLE);
@@ -274,12 +277,6 @@ public class MyBookingsFragment extends Fragment {
                 @Override
                 public void OnSucess(String data) {
                     progress.setVisibility(View.GONE);
-                    // The list stays empty from this point until the follow-up FetchHomeData reply
-                    // arrives.
-                    homeModels.clear();
-                    if (homeAdapter != null) {
-                        homeAdapter.notifyDataSetChanged();
-                    }
                     try {
                         JSONObject obj_obj = new JSONObject(data);
                         int code = obj_obj.getInt("code");
@@ -319,10 +316,6 @@ public class MyBookingsFragment extends Fragment {
                 @Override
                 public void OnSucess(String data) {
                     progress.setVisibility(View.GONE);
-                    homeModels.clear();
-                    if (homeAdapter != null) {
-                        homeAdapter.notifyDataSetChanged();
-                    }
                     try {
                         JSONObject obj_obj = new JSONObject(data);
                         int code = obj_obj.getInt("code");
