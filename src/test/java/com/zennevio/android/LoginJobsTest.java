@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.navigation.NavigationView;
@@ -180,14 +183,18 @@ public class LoginJobsTest extends AppTest {
         assertEquals("google-new", server.account("7").optString("gId"));
     }
 
-    /** Job 4: continuing as a guest, even after an admin's login, stores id -1, signed out, and opens MainActivity with only Libraries. */
+    /** Job 4: continuing as a guest, even after an admin's login, stores id -1, signed out, no role, and opens MainActivity with only Libraries and no admin toggle. */
     @Test
     public void guestStoresMinusOneAndOpensMain() {
         signIn("1", "1");
         LoginActivity a = login(null);
         click(a, R.id.guest);
-        Menu drawer = ((NavigationView) launch(MainActivity.class, opened(a, MainActivity.class)).findViewById(R.id.nav_view)).getMenu();
+        MainActivity main = launch(MainActivity.class, opened(a, MainActivity.class));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertTrue(drawer.findItem(R.id.nav_home).isVisible());
+        RecyclerView rv = main.findViewById(R.id.rvhomes);
+        await(() -> rv.getAdapter().getItemCount() == 2 && rv.getChildCount() > 0);
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.delete).getVisibility());
         assertFalse(drawer.findItem(R.id.nav_bookings).isVisible() || drawer.findItem(R.id.nav_users).isVisible());
         assertEquals("-1", AppPreferences.getID(app));
         assertTrue(a.isFinishing());

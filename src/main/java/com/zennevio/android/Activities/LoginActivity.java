@@ -199,10 +199,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // Guest mode is marked by storing "-1" as the user id and clearing the signed-in
-                // flag, so no earlier account's menus or booking route stay. Other screens read
-                // both back from AppPreferences.
+                // flag and the role, so no earlier account's menus, booking route or admin
+                // controls stay. Other screens read all three back from AppPreferences.
                 AppPreferences.setID(getApplicationContext(),"-1");
                 AppPreferences.setUserLoggedIn(getApplicationContext(),false);
+                AppPreferences.setRoleID(getApplicationContext(),"");
                 Intent intLoginStatus = new Intent(LoginActivity.this, MainActivity.class);
                 intLoginStatus.putExtra("from","Log");
                 // NEW_TASK with CLEAR_TOP, together with finish(), keeps the login screen from
