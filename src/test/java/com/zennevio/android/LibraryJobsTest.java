@@ -349,11 +349,4 @@ public class LibraryJobsTest extends AppTest {
     private static String t(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
-
-    private static View row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
 }

@@ -193,8 +193,8 @@ public class LoginJobsTest extends AppTest {
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertTrue(drawer.findItem(R.id.nav_home).isVisible());
         RecyclerView rv = main.findViewById(R.id.rvhomes);
-        await(() -> rv.getAdapter().getItemCount() == 2 && rv.getChildCount() > 0);
-        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.delete).getVisibility());
+        await(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.delete).getVisibility());
         assertFalse(drawer.findItem(R.id.nav_bookings).isVisible() || drawer.findItem(R.id.nav_users).isVisible());
         assertEquals("-1", AppPreferences.getID(app));
         assertTrue(a.isFinishing());

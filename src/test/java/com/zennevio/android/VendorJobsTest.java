@@ -5,7 +5,6 @@ import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.location.LocationManager.GPS_PROVIDER;
-import static android.view.View.MeasureSpec.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -429,9 +428,7 @@ public class VendorJobsTest extends AppTest {
 
     private static View row(View root, int position) {
         RecyclerView list = root.findViewById(R.id.rvhomes);
-        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(4000, EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row(list, position);
     }
 
     private static CompoundButton toggle(View root, int position) {
