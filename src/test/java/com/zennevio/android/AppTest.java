@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,7 @@ public abstract class AppTest {
             server = StandInServer.start(URI.create(AppUtils.BASE_URL).getPort());
         }
         server.reset();
+        Geo.failure = null;
     }
 
     /** Signs in as a seed account the way LoginActivity stores it. */
@@ -116,8 +118,12 @@ public abstract class AppTest {
     @Implements(Geocoder.class)
     public static class Geo {
         static List<Address> found = new ArrayList<>();
+        static IOException failure;
 
-        @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) { return found; }
+        @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
+            if (failure != null) throw failure;
+            return found;
+        }
 
         @Implementation protected List<Address> getFromLocationName(String name, int max) { return found; }
     }

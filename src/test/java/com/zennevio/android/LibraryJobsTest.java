@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nex3z.flowlayout.FlowLayout;
@@ -125,14 +126,19 @@ public class LibraryJobsTest extends AppTest {
         assertStored("Chamundi Hill Road, Mysuru", "12.2725", "76.67");
     }
 
-    /** Job 11: the current-location path (permissions, LocationManager fix, reverse geocoding) is stored. */
+    /** Job 11: the current-location path (permissions denied, then granted after the prompt; fix, reverse geocoding) is stored. */
     @Test
     @Config(shadows = Geo.class)
     public void job11CurrentLocationBecomesLibraryLocation() {
         LibraryDetailsActivity d = ownDetails();
-        shadowOf(d.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        click(d, R.id.currentocation);
+        int code = shadowOf(d).getLastRequestedPermission().requestCode;
+        d.onRequestPermissionsResult(code, asked, new int[]{-1, -1, -1, -1});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(d.getApplication()).grantPermissions(asked);
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(12.3052);
@@ -140,7 +146,7 @@ public class LibraryJobsTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         Geo.found = List.of(place("Sayyaji Rao Road, Mysuru", "Mysore", 12.3052, 76.6552));
-        click(d, R.id.currentocation);
+        d.onRequestPermissionsResult(code, asked, new int[4]);
         await(() -> d.findViewById(R.id.locationupdatelay).getVisibility() == View.GONE);
         assertStored("Sayyaji Rao Road, Mysuru", "12.3052", "76.6552");
         assertEquals("Mysore", server.account("3").optString("city"));

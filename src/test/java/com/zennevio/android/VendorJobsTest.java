@@ -44,6 +44,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -219,7 +220,7 @@ public class VendorJobsTest extends AppTest {
         }
     }
 
-    /** Job 20: fetchtv fills address and city from the last fix, and saving sends it. */
+    /** Job 20: fetchtv fills address and city from the last fix (a failed lookup only toasts), and saving sends it. */
     @Test
     @Config(shadows = Geo.class)
     public void fetchLocationFillsAddressAndCity() {
@@ -233,6 +234,10 @@ public class VendorJobsTest extends AppTest {
         shadowOf(lm).setLastKnownLocation(GPS_PROVIDER, fix);
         LibraryProfileActivity p = profile();
         click(p, R.id.editprofile);
+        Geo.failure = new IOException("No network");
+        click(p, R.id.fetchtv);
+        await(() -> "No network".equals(ShadowToast.getTextOfLatestToast()));
+        Geo.failure = null;
         click(p, R.id.fetchtv);
         View v = decor(p);
         await(() -> text(v, R.id.address).startsWith("Near"));

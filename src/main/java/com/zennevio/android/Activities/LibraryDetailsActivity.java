@@ -98,8 +98,7 @@ public class LibraryDetailsActivity extends AppCompatActivity {
         permissionsToRequest = findUnAskedPermissions(permissions);
         //get the permissions we have asked for before but are not granted..
         //we will store this in a global list to access later.
-        if(Build.VERSION.SDK_INT >= 23)
-            if (permissionsToRequest.size() > 0)//we need to ask for permissions
+        if(Build.VERSION.SDK_INT >= 23 && permissionsToRequest.size() > 0)//we need to ask for permissions
             {
                 // ALL_PERMISSIONS_RESULT ties this request to the matching case in
                 // onRequestPermissionsResult.
@@ -444,7 +443,9 @@ public class LibraryDetailsActivity extends AppCompatActivity {
 
             case ALL_PERMISSIONS_RESULT:
 
-                // Each permission is checked again rather than read from grantResults.
+                // Each permission is checked again rather than read from grantResults, and only
+                // this answer's rejections count.
+                permissionsRejected.clear();
                 for (String perms : permissionsToRequest) {
                     if (!hasPermission(perms)) {
                         permissionsRejected.add(perms);
@@ -529,6 +530,10 @@ public List<Address> getAddress(double latitude,double longitude) {
 
 
     private void fetchLocation() {
+    // A repeated tap replaces the tracker, so the earlier one stops listening first.
+    if (locationTrack!=null){
+        locationTrack.stopListener();
+    }
     locationTrack = new LocationTrack( LibraryDetailsActivity.this);
 
 

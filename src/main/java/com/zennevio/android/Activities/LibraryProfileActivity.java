@@ -140,11 +140,9 @@ public class LibraryProfileActivity extends AppCompatActivity {
         permissions.add(WRITE_EXTERNAL_STORAGE);
 
         permissionsToRequest = findUnAskedPermissions(permissions);
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (permissionsToRequest.size() > 0) {
-                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
-            } else fetchLocation();
-        }
+        if (Build.VERSION.SDK_INT >= 23 && permissionsToRequest.size() > 0) {
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
+        } else fetchLocation();
     }
 
 
@@ -193,6 +191,9 @@ public class LibraryProfileActivity extends AppCompatActivity {
         switch (requestCode) {
 
             case ALL_PERMISSIONS_RESULT:
+                // Only this answer's rejections count, so a permission granted on a later request
+                // no longer blocks the location.
+                permissionsRejected.clear();
                 for (String perms : permissionsToRequest) {
                     if (!hasPermission(perms)) {
                         permissionsRejected.add(perms);
@@ -254,7 +255,8 @@ public class LibraryProfileActivity extends AppCompatActivity {
 
     /**
      * Geocoder can block on a lookup, so this runs from FetchLocation.doInBackground. It asks for
-     * at most one result and returns null if the lookup throws IOException.
+     * at most one result and returns null if the lookup throws IOException; the error's toast is
+     * then posted to the UI thread.
      */
     public List<Address> getAddress(double latitude, double longitude) {
         List<Address> addresses = null;
@@ -263,7 +265,13 @@ public class LibraryProfileActivity extends AppCompatActivity {
             addresses = geoCoder.getFromLocation(latitude, longitude, 1);
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            final String message = e.getMessage();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(LibraryProfileActivity.this, message, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return addresses;
     }
@@ -273,6 +281,10 @@ public class LibraryProfileActivity extends AppCompatActivity {
      * the settings prompt is shown and the fields keep their earlier values, which start at 0.0.
      */
     private void fetchLocation() {
+        // A repeated tap replaces the tracker, so the earlier one stops listening first.
+        if (locationTrack != null) {
+            locationTrack.stopListener();
+        }
         locationTrack = new LocationTrack(LibraryProfileActivity.this);
 
 
