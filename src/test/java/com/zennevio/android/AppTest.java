@@ -7,17 +7,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zennevio.android.Models.UserReviews;
 import com.zennevio.android.utils.AppPreferences;
 import com.zennevio.android.utils.AppUtils;
 
@@ -28,12 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -135,6 +142,31 @@ public abstract class AppTest {
         a.setLatitude(lat);
         a.setLongitude(lng);
         return a;
+    }
+
+    /** A row holder bound to a review with a photo (waited for), then to one without: what its image shows then. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected static Drawable photoAfterRebind(Activity activity, BiFunction<Activity, ArrayList<UserReviews>, RecyclerView.Adapter> make) {
+        ArrayList<UserReviews> reviews = new ArrayList<>();
+        for (String photo : new String[]{AppUtils.BASE_URL.replace("api/", "uploads/city-study-1.png"), ""}) {
+            UserReviews r = new UserReviews();
+            r.photo = photo;
+            r.ratings = "4";
+            reviews.add(r);
+        }
+        RecyclerView.Adapter adapter = make.apply(activity, reviews);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), adapter.getItemViewType(0));
+        ImageView image = holder.itemView.findViewById(R.id.profile_image);
+        Drawable inflated = image.getDrawable();
+        adapter.onBindViewHolder(holder, 0);
+        await(() -> image.getDrawable() != null && image.getDrawable() != inflated);
+        adapter.onBindViewHolder(holder, 1);
+        return image.getDrawable();
+    }
+
+    /** Only the worker-thread half of a filter, which the platform runs off the main thread (Robolectric runs both at once). */
+    protected static void filterOffMainThread(Filter filter, String query) {
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, query));
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +29,7 @@ import com.zennevio.android.Activities.LibraryDetailsActivity;
 import com.zennevio.android.Activities.LoginActivity;
 import com.zennevio.android.Activities.SearchPlaceActivity;
 import com.zennevio.android.Adapters.HomeAdapter;
+import com.zennevio.android.Adapters.UserReviewsAdapter;
 import com.zennevio.android.Models.HomeModel;
 import com.zennevio.android.utils.AppPreferences;
 
@@ -69,7 +71,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("0", server.account("3").optString("isActive"));
     }
 
-    /** Job 10: LIBDETAILS and reviews shown; a guest is sent to login, a user to booking. */
+    /** Job 10: LIBDETAILS and reviews shown (a recycled row drops the last photo); a guest is sent to login, a user to booking. */
     @Test
     public void job10DetailsReviewsAndBookingRoute() {
         AppPreferences.setID(app, "-1");
@@ -87,6 +89,7 @@ public class LibraryJobsTest extends AppTest {
         await(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals("Asha Rao", text(row(rv, 0), R.id.username));
         assertEquals("Quiet and clean, good Wi-Fi.", text(row(rv, 0), R.id.feedbacktv));
+        assertTrue(photoAfterRebind(d, UserReviewsAdapter::new) instanceof ColorDrawable);
         click(d, R.id.bookseat);
         Intent login = nextStarted(d);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -256,7 +259,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("05Jan2027", BookLibraryActivity.parseDate("5-1-2027"));
     }
 
-    /** Job 9 rule: the name filter is a case-insensitive substring match and an empty one shows all. */
+    /** Job 9 rule: the name filter is a case-insensitive substring match, an empty one shows all, and the rows change on the main thread. */
     @Test
     public void homeFilterMatchesNameIgnoringCase() {
         ArrayList<HomeModel> list = new ArrayList<>();
@@ -277,6 +280,8 @@ public class LibraryJobsTest extends AppTest {
             for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).name);
             assertEquals(c[0], c[1], String.join("|", names));
         }
+        filterOffMainThread(adapter.getFilter(), "corner");
+        assertEquals("rows change only when published on the main thread", 2, adapter.getItemCount());
     }
 
     private LibraryDetailsActivity details(String id) {

@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.location.*;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zennevio.android.Activities.*;
+import com.zennevio.android.Adapters.UserFeedbackAdapter;
 import com.zennevio.android.Adapters.UsersAdapter;
 import com.zennevio.android.Models.UserModel;
 import com.zennevio.android.ui.feedback.FeedbackFragment;
@@ -339,7 +341,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals(Intent.ACTION_CALL + " tel:9000000005", call.getAction() + " " + call.getData());
     }
 
-    /** Job 22 rule: filter = case-insensitive name substring; empty shows all. */
+    /** Job 22 rule: filter = case-insensitive name substring; empty shows all; rows change on the main thread. */
     @Test
     public void usersFilterMatchesNamesOnly() {
         ArrayList<UserModel> users = new ArrayList<>();
@@ -360,9 +362,11 @@ public class VendorJobsTest extends AppTest {
             for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).name);
             assertEquals(queries[q], want[q], String.join(",", names));
         }
+        filterOffMainThread(adapter.getFilter(), "");
+        assertEquals("rows change only when published on the main thread", 0, adapter.getItemCount());
     }
 
-    /** Job 23: FEEDBACKS rows listed. */
+    /** Job 23: FEEDBACKS rows listed; a recycled row drops the last photo. */
     @Test
     public void feedbackListsTheLibrarysReviews() {
         MainActivity a = main("2", "2");
@@ -372,6 +376,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("Asha Rao|" + server.reviews().optJSONObject(0).optString("feedback") + "|asha@user.test|9000000004",
                 join(row(v, 0), R.id.username, R.id.feedbacktv, R.id.useremail, R.id.userphn));
         assertEquals("Feedback", title(a));
+        assertTrue(photoAfterRebind(a, UserFeedbackAdapter::new) instanceof ColorDrawable);
     }
 
     private MainActivity main(String id, String role) {

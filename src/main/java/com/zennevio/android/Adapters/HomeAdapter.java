@@ -119,10 +119,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> im
 
                 holder.address.setText(bean.getAddress());
 
-                // When the image URL is empty, previewimg keeps whatever the recycled holder last
-                // loaded.
+                // When the image URL is empty, what the recycled holder last loaded is cleared.
                 if (!TextUtils.isEmpty(bean.getImg())) {
                     Glide.with(activity).load(bean.getImg()).into(holder.previewimg);
+                } else {
+                    Glide.with(activity).clear(holder.previewimg);
                 }
 
                 // Role "1" sees the star and the toggle. The toggle reads "DISABLE" when isActive
@@ -185,10 +186,12 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> im
                 // The constraint must not be null. Matching is a case-insensitive substring test
                 // on the name.
                 String charString = constraint.toString();
+                // Kept local on this worker thread; publishResults swaps it in on the main thread.
+                ArrayList<HomeModel> filtered;
                 if (charString.isEmpty()) {
                     // An empty constraint makes dataFiltered the same object as data, so later
                     // changes to data show without filtering again.
-                    dataFiltered = data;
+                    filtered = data;
                 } else {
                     ArrayList<HomeModel> filteredList = new ArrayList<>();
                     for (HomeModel row : data) {
@@ -196,17 +199,17 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> im
                             filteredList.add(row);
                         }
                     }
-                    dataFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // performFiltering runs on a worker thread and also assigns dataFiltered. This
+                // performFiltering runs on a worker thread and leaves dataFiltered alone. This
                 // main-thread assignment is what the list shows afterwards.
                 dataFiltered = (ArrayList<HomeModel>) results.values;
                 notifyDataSetChanged();

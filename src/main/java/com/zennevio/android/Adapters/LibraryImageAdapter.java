@@ -98,10 +98,11 @@ public class LibraryImageAdapter extends RecyclerView.Adapter<LibraryImageAdapte
                     }
                 });
 
-                // An empty ImagePath leaves previewimg showing the image the recycled holder last
-                // loaded.
+                // An empty ImagePath clears what the recycled holder last loaded.
                 if (!TextUtils.isEmpty(bean.ImagePath)) {
                     Glide.with(activity).load(bean.ImagePath).into(holder.previewimg);
+                } else {
+                    Glide.with(activity).clear(holder.previewimg);
                 }
             }
         } catch (Exception e) {

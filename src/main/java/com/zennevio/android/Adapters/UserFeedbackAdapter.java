@@ -92,10 +92,14 @@ public class UserFeedbackAdapter extends RecyclerView.Adapter<UserFeedbackAdapte
                 viewHolder.userphn.setText(bean.Mobile);
                 viewHolder.feedbacktv.setText(bean.feedback);
                 viewHolder.crdate.setText(bean.CrDate);
-                // With no photo the image view is left as it was, so a reused holder keeps the
-                // image it last showed.
+                // With no photo a reused holder drops the image it last showed and shows the
+                // placeholder.
                 if (!TextUtils.isEmpty(bean.photo))
                     Glide.with(context).load(bean.photo).into(viewHolder.profile_image);
+                else {
+                    Glide.with(context).clear(viewHolder.profile_image);
+                    viewHolder.profile_image.setImageResource(R.color.layout_placeholder);
+                }
 
             }
 

@@ -88,10 +88,13 @@ public class UserReviewsAdapter extends RecyclerView.Adapter<UserReviewsAdapter.
                 viewHolder.username.setText(bean.UserName);
                 viewHolder.feedbacktv.setText(bean.feedback);
                 viewHolder.crdate.setText(bean.CrDate);
-                // With no photo the image view is left as it was, so a reused holder keeps its
-                // previous image.
+                // With no photo a reused holder drops its previous image and shows the placeholder.
                 if (!TextUtils.isEmpty(bean.photo))
                     Glide.with(context).load(bean.photo).into(viewHolder.profile_image);
+                else {
+                    Glide.with(context).clear(viewHolder.profile_image);
+                    viewHolder.profile_image.setImageResource(R.color.layout_placeholder);
+                }
                 // ratings must parse as a float, so "4.5" gives 4.5. Null or non-numeric text
                 // throws into the catch below, after the text fields are already set.
                 viewHolder.rating.setRating(Float.parseFloat(bean.ratings));

@@ -185,10 +185,12 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
             @Override
             protected FilterResults performFiltering(CharSequence charSeq) {
                 String charString = charSeq.toString();
+                // Kept local on this worker thread; publishResults swaps it in on the main thread.
+                ArrayList<UserModel> filtered;
                 // An empty query makes dataFiltered the same list object as data, so later changes
                 // to data show without filtering again.
                 if (charString.isEmpty()) {
-                    dataFiltered = data;
+                    filtered = data;
                 } else {
                     ArrayList<UserModel> filteredList = new ArrayList<>();
                     for (UserModel row : data) {
@@ -200,11 +202,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                         }
                     }
 
-                    dataFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
