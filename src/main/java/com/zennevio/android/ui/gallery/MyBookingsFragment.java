@@ -348,19 +348,17 @@ public class MyBookingsFragment extends Fragment {
         }
     }
     /**
-     * Calls straight away only on API 23 or later with CALL_PHONE already granted. Otherwise it
+     * Calls straight away when CALL_PHONE is held, as it always is below API 23. Otherwise it
      * requests the permission, and the number is dialled only when the row is tapped again.
      */
     private void askPermission(String s) {
         permissions.add(Manifest.permission.CALL_PHONE);
         permissionsToRequest = findUnAskedPermissions(permissions);
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (permissionsToRequest.size() > 0) {
-                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
-            }
-            else {
-                calluser(s);
-            }
+        if (Build.VERSION.SDK_INT >= 23 && permissionsToRequest.size() > 0) {
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
+        }
+        else {
+            calluser(s);
         }
     }
     /**

@@ -95,8 +95,9 @@ public class ShareFragment extends Fragment {
                 @Override
                 public void OnSucess(String result) {
                     // Dismissed before parsing so the dialog closes even when the response fails
-                    // to parse.
-                    pd.dismiss();
+                    // to parse. Once the screen is gone its window went with it, so there is
+                    // nothing left to dismiss.
+                    if (isAdded()) pd.dismiss();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.getInt("code");
