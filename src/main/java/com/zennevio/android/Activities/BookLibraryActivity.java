@@ -169,7 +169,7 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
         booktype=findViewById( R.id.booktype );
         viewslot=findViewById( R.id.viewslot );
         slotslay=findViewById( R.id.slotslay );
-        flowLayout= findViewById( (R.id.flow));
+        flowLayout= findViewById( R.id.flow );
         selectdslot= findViewById( R.id.selectdslot );
         Calendar mcurrentDate = Calendar.getInstance();
         enddatetv= findViewById( R.id.enddatetv );
@@ -374,12 +374,12 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
 
                         // Block repeated taps for two seconds
                         bookseat.setEnabled( false );
-                        bookseat.setAlpha( (float) 0.5 );
+                        bookseat.setAlpha( 0.5f );
                         new Handler().postDelayed( new Runnable() {
                             @Override
                             public void run() {
                                 bookseat.setEnabled( true );
-                                bookseat.setAlpha( (float) 1 );
+                                bookseat.setAlpha( 1f );
                             }
                         }, 2000 );
 
@@ -432,8 +432,8 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
             jsonObject.put("enddate",parseDate(end));
             jsonObject.put("type",type);
 
-            String encryptedmsg=jsonObject.toString();
-            ServerConnector sc = new ServerConnector( this,encryptedmsg );
+            String body=jsonObject.toString();
+            ServerConnector sc = new ServerConnector( this,body );
             sc.setDataDowmloadListner( new ServerConnector.onAsyncTaskComplete()
             {
                 @Override
@@ -531,8 +531,8 @@ public class BookLibraryActivity extends AppCompatActivity implements PaymentRes
             jsonObject.put("startdate",parseDate(start));
             jsonObject.put("enddate",parseDate(end));
 
-            String encryptedmsg=jsonObject.toString();
-            ServerConnector sc = new ServerConnector( this,encryptedmsg );
+            String body=jsonObject.toString();
+            ServerConnector sc = new ServerConnector( this,body );
             sc.setDataDowmloadListner( new ServerConnector.onAsyncTaskComplete()
             {
                 @Override

@@ -197,8 +197,8 @@ public class LibraryDetailsActivity extends AppCompatActivity {
             // The library id comes from the launching intent. Without it, the request goes out
             // with no libid.
             jsonObject.put("libid", getIntent().getStringExtra("id"));
-            String iot =jsonObject.toString();
-            ServerConnector connector=new ServerConnector(this,iot);
+            String body =jsonObject.toString();
+            ServerConnector connector=new ServerConnector(this,body);
             connector.setDataDowmloadListner(new ServerConnector.onAsyncTaskComplete() {
                 @Override
                 public void OnSucess(String result) {
@@ -299,8 +299,8 @@ public class LibraryDetailsActivity extends AppCompatActivity {
             jsonObject.put("userid", AppPreferences.getID(this));
             // The vendor id sent is the intent's id, the same one used for the details request.
             jsonObject.put("vendorid", getIntent().getStringExtra("id"));
-            String iot =jsonObject.toString();
-            ServerConnector connector=new ServerConnector(this,iot);
+            String body =jsonObject.toString();
+            ServerConnector connector=new ServerConnector(this,body);
             connector.setDataDowmloadListner(new ServerConnector.onAsyncTaskComplete() {
                 @Override
                 public void OnSucess(String result) {
@@ -408,8 +408,8 @@ public class LibraryDetailsActivity extends AppCompatActivity {
             jsonObject.put("city", city);
             jsonObject.put("lat", latitute);
             jsonObject.put("lng", longitude);
-            String iot = jsonObject.toString();
-            ServerConnector connector = new ServerConnector(this, iot);
+            String body = jsonObject.toString();
+            ServerConnector connector = new ServerConnector(this, body);
             connector.setDataDowmloadListner(new ServerConnector.onAsyncTaskComplete() {
                 @Override
                 public void OnSucess(String result) {
