@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 public class BookingJobsTest extends AppTest {
 
-    /** Job 14 (library): accept, an empty then a real payment, complete, and cancel, from My Bookings. */
+    /** My Bookings (library): accept, an empty then a real payment, complete, and cancel. */
     @Test
     public void libraryMovesBookingsFromMyBookings() throws Exception {
         server.bookings().put(new JSONObject(server.booking("1").toString()).put("id", "4"));
@@ -74,7 +74,7 @@ public class BookingJobsTest extends AppTest {
         assertEquals("Completed", shown(row(m, 4, 0)));
     }
 
-    /** Job 14 (user): call after CALL_PHONE, navigate, feedback on a completed booking, the ID card link. */
+    /** My Bookings (user): call after CALL_PHONE, navigate, feedback on a completed booking, the ID card link. */
     @Test
     public void userRowActionsStartCallMapsReviewAndIdCard() {
         MainActivity m = main("4", "3", R.id.nav_bookings);
@@ -107,7 +107,7 @@ public class BookingJobsTest extends AppTest {
         assertEquals("4", idCard(m, done));
     }
 
-    /** Job 14: a payment or status change refused because the booking changed underneath shows the stand-in's message and keeps the rows. */
+    /** A payment or status change refused because the booking changed underneath shows the stand-in's message and keeps the rows. */
     @Test
     public void refusedUpdatesShowServerMessageAndKeepTheRows() throws Exception {
         server.booking("1").put("Status", "Payment Pending");
@@ -125,7 +125,7 @@ public class BookingJobsTest extends AppTest {
         assertEquals(3, shownRows(m));
     }
 
-    /** Job 15: Pending Bookings lists only Pending ones; an empty amount keeps the payment dialog open, refused updates keep the row, accept updates the stand-in and the booking leaves the list. */
+    /** Pending Bookings lists only Pending ones; an empty amount keeps the payment dialog open, refused updates keep the row, accept updates the stand-in and the booking leaves the list. */
     @Test
     public void pendingBookingsAcceptLeavesTheList() throws Exception {
         MainActivity m = main("2", "2", R.id.nav_pending);
@@ -150,7 +150,7 @@ public class BookingJobsTest extends AppTest {
         assertEquals("No Pending booking found", ((TextView) p.findViewById(R.id.nodata)).getText().toString());
     }
 
-    /** Job 16: Payments lists the library's bookings with paid amounts ("0" when none) and date ranges. */
+    /** Payments lists the library's bookings with paid amounts ("0" when none) and date ranges. */
     @Test
     public void paymentsListPaidAmountsAndDates() {
         MainActivity m = main("2", "2", R.id.nav_payments);
@@ -164,7 +164,7 @@ public class BookingJobsTest extends AppTest {
         }
     }
 
-    /** Job 17: no rating or no feedback sends nothing; a full review is stored for the booking's library, toasted, and the screen closes. */
+    /** No rating or no feedback sends nothing; a full review is stored for the booking's library, toasted, and the screen closes. */
     @Test
     public void reviewOfCompletedBookingIsStored() throws Exception {
         signIn("4", "3");

@@ -46,9 +46,9 @@ import java.util.Locale;
 
 public class LibraryJobsTest extends AppTest {
 
-    /** Job 9: the admin's library list, name search, tap on the filtered row, star and disable. */
+    /** The admin's library list, name search, tap on the filtered row, star and disable. */
     @Test
-    public void job9BrowseSearchOpenStarAndDisable() {
+    public void browseSearchOpenStarAndDisable() {
         signIn("1", "1");
         MainActivity main = launch(MainActivity.class);
         RecyclerView rv = main.findViewById(R.id.rvhomes);
@@ -71,9 +71,9 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("0", server.account("3").optString("isActive"));
     }
 
-    /** Job 10: LIBDETAILS and reviews shown (a recycled row drops the last photo); a guest is sent to login, a user to booking. */
+    /** LIBDETAILS and reviews shown (a recycled row drops the last photo); a guest is sent to login, a user to booking. */
     @Test
-    public void job10DetailsReviewsAndBookingRoute() {
+    public void detailsReviewsAndBookingRoute() {
         AppPreferences.setID(app, "-1");
         LibraryDetailsActivity d = details("2");
         assertEquals("City Study Library", t(d, R.id.title));
@@ -104,10 +104,10 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(t(d, R.id.distance), book.getStringExtra("distance"));
     }
 
-    /** Job 11: a library without location searches a place and its pick is stored; another library gets no prompt there. */
+    /** A library without location searches a place and its pick is stored; another library gets no prompt there. */
     @Test
     @Config(shadows = Geo.class)
-    public void job11SearchedPlaceBecomesLibraryLocation() {
+    public void searchedPlaceBecomesLibraryLocation() {
         signIn("2", "2");
         assertEquals(View.GONE, details("3").findViewById(R.id.locationupdatelay).getVisibility());
         LibraryDetailsActivity d = ownDetails();
@@ -129,10 +129,10 @@ public class LibraryJobsTest extends AppTest {
         assertStored("Chamundi Hill Road, Mysuru", "12.2725", "76.67");
     }
 
-    /** Job 11: the current-location path (permissions denied, then granted after the prompt; fix, reverse geocoding) is stored. */
+    /** The current-location path (permissions denied, then granted after the prompt; fix, reverse geocoding) is stored. */
     @Test
     @Config(shadows = Geo.class)
-    public void job11CurrentLocationBecomesLibraryLocation() {
+    public void currentLocationBecomesLibraryLocation() {
         LibraryDetailsActivity d = ownDetails();
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -155,9 +155,9 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("Mysore", server.account("3").optString("city"));
     }
 
-    /** Job 12: a daily booking from type, dates, AVAILSLOTS slot and price to AddBooking and confirmation. */
+    /** A daily booking from type, dates, AVAILSLOTS slot and price to AddBooking and confirmation. */
     @Test
-    public void job12BookDailySeat() {
+    public void bookDailySeat() {
         BookLibraryActivity b = booking(1);
         Calendar start = day(1), end = day(3);
         pick(b, R.id.datetv, start);
@@ -184,9 +184,9 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("200", done.getStringExtra("amount"));
     }
 
-    /** Job 13: the confirmation shows name and amount; done and back both return to MainActivity from=Log. */
+    /** The confirmation shows name and amount; done and back both return to MainActivity from=Log. */
     @Test
-    public void job13ConfirmationShowsAndReturnsHome() {
+    public void confirmationShowsAndReturnsHome() {
         for (boolean back : new boolean[]{false, true}) {
             Intent in = new Intent(app, BookingCongratlationActivity.class)
                     .putExtra("name", "City Study Library").putExtra("amount", "200");
@@ -201,7 +201,7 @@ public class LibraryJobsTest extends AppTest {
         }
     }
 
-    /** Job 12 rule: missing type, start date, end date and slot each get their alert and send nothing. */
+    /** Booking rule: missing type, start date, end date and slot each get their alert and send nothing. */
     @Test
     public void bookingAlertsForMissingTypeDatesAndSlot() {
         BookLibraryActivity b = booking(0);
@@ -219,7 +219,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(3, server.bookings().length());
     }
 
-    /** Job 12 rule: the daily price is the slot price times the days from start to end, at least one, whichever date is picked first. */
+    /** Booking rule: the daily price is the slot price times the days from start to end, at least one, whichever date is picked first. */
     @Test
     public void dailyPriceIsSlotPriceTimesDays() {
         BookLibraryActivity b = booking(1);
@@ -237,7 +237,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("Rs.100", t(b, R.id.price));
     }
 
-    /** Job 12 rule: a monthly start fills the end one calendar month later (year and month ends) at the slot price. */
+    /** Booking rule: a monthly start fills the end one calendar month later (year and month ends) at the slot price. */
     @Test
     public void monthlyEndDateIsOneMonthLaterAtSlotPrice() {
         BookLibraryActivity b = booking(2);
@@ -259,7 +259,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("05Jan2027", BookLibraryActivity.parseDate("5-1-2027"));
     }
 
-    /** Job 9 rule: the name filter is a case-insensitive substring match, an empty one shows all, and the rows change on the main thread. */
+    /** Library list rule: the name filter is a case-insensitive substring match, an empty one shows all, and the rows change on the main thread. */
     @Test
     public void homeFilterMatchesNameIgnoringCase() {
         ArrayList<HomeModel> list = new ArrayList<>();

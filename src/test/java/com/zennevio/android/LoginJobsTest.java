@@ -93,7 +93,7 @@ public class LoginJobsTest extends AppTest {
         return a;
     }
 
-    /** Job 2: mobile and password log in, store the profile and open MainActivity. */
+    /** Mobile and password log in, store the profile and open MainActivity. */
     @Test
     public void loginStoresProfileAndOpensMain() {
         LoginActivity a = logIn(null, "9000000004", "user123");
@@ -109,7 +109,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("Bengaluru", AppPreferences.getCity(app));
     }
 
-    /** Job 2: a login asked for by another screen (`from`) stores the profile and returns there, opening nothing. */
+    /** A login asked for by another screen (`from`) stores the profile and returns there, opening nothing. */
     @Test
     public void loginFromCallerJustFinishes() {
         LoginActivity a = logIn("details", "9000000002", "library123");
@@ -119,7 +119,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("2", AppPreferences.getRoleID(app));
     }
 
-    /** Job 2: a wrong password and a disabled account get the server's message in an alert and store nothing. */
+    /** A wrong password and a disabled account get the server's message in an alert and store nothing. */
     @Test
     public void refusedLoginShowsServerMessageAndStoresNothing() {
         LoginActivity a = logIn(null, "9000000004", "wrong");
@@ -134,7 +134,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("", AppPreferences.getID(app));
     }
 
-    /** Job 2's form rule: empty mobile, then not 10 digits, then empty password, one error at a time and no request. */
+    /** Login form rule: empty mobile, then not 10 digits, then empty password, one error at a time and no request. */
     @Test
     public void loginFormChecksRunInOrderAndSendNothing() {
         LoginActivity a = login(null);
@@ -153,7 +153,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Job 3: Google sign-in of a known account (matched by email) opens MainActivity and links its gId. */
+    /** Google sign-in of a known account (matched by email) opens MainActivity and links its gId. */
     @Test
     public void googleSignInKnownAccountOpensMain() throws Exception {
         LoginActivity a = googleResult("google-ravi", "ravi@user.test");
@@ -164,7 +164,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("google-ravi", server.account("5").optString("gId"));
     }
 
-    /** Job 3: Google sign-in of an unknown account opens RegisterActivity with gId and email, which registers it linked. */
+    /** Google sign-in of an unknown account opens RegisterActivity with gId and email, which registers it linked. */
     @Test
     public void googleSignInUnknownAccountRegistersWithGid() throws Exception {
         LoginActivity a = googleResult("google-new", "new@user.test");
@@ -183,7 +183,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("google-new", server.account("7").optString("gId"));
     }
 
-    /** Job 4: continuing as a guest, even after an admin's login, stores id -1, signed out, no role, and opens MainActivity with only Libraries and no admin toggle. */
+    /** Continuing as a guest, even after an admin's login, stores id -1, signed out, no role, and opens MainActivity with only Libraries and no admin toggle. */
     @Test
     public void guestStoresMinusOneAndOpensMain() {
         signIn("1", "1");
@@ -200,7 +200,7 @@ public class LoginJobsTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 5: registertv opens RegisterActivity, whose form creates a user (role 3), toasts the message and closes. */
+    /** registertv opens RegisterActivity, whose form creates a user (role 3), toasts the message and closes. */
     @Test
     public void registerUserCreatesRoleThreeAccount() {
         LoginActivity a = login(null);
@@ -220,7 +220,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("3", made.optString("userrole"));
     }
 
-    /** Job 6: registertvlib opens RegisterVendorActivity, whose form creates a library (role 2). */
+    /** registertvlib opens RegisterVendorActivity, whose form creates a library (role 2). */
     @Test
     public void registerLibraryCreatesRoleTwoAccount() {
         LoginActivity a = login(null);
@@ -236,7 +236,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("2", made.optString("userrole"));
     }
 
-    /** Job 7: forgotpassword opens ForgotPasswordActivity; an unknown mobile gets an alert, a known one the toast and close. */
+    /** forgotpassword opens ForgotPasswordActivity; an unknown mobile gets an alert, a known one the toast and close. */
     @Test
     public void forgotPasswordSendsTheResetMessage() {
         LoginActivity a = login(null);
@@ -252,7 +252,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("A password reset link has been sent to asha@user.test", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Jobs 5/6 form rule: name, mobile, 10 digits, email, valid email, password, city, address; first failure only, nothing sent. */
+    /** Register form rule (user and library): name, mobile, 10 digits, email, valid email, password, city, address; first failure only, nothing sent. */
     @Test
     public void registerFormChecksRunInOrderAndSendNothing() {
         RegisterActivity r = launch(RegisterActivity.class);
@@ -274,7 +274,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(r.isFinishing());
     }
 
-    /** Job 5 rule: a mobile already registered is refused with the server's message in an alert, no account made. */
+    /** Register rule: a mobile already registered is refused with the server's message in an alert, no account made. */
     @Test
     public void registerTakenMobileShowsServerMessage() {
         RegisterActivity r = launch(RegisterActivity.class);

@@ -51,11 +51,11 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-/** Jobs 8 and 18-23: the main menu and the library's and admin's own screens. */
+/** The main menu and the library's and admin's own screens. */
 public class VendorJobsTest extends AppTest {
     private static final int[] SLOT_ROW = {R.id.starttime, R.id.endtime, R.id.pricetv, R.id.booktype};
 
-    /** Job 8: the drawer entries each role (guest, user, library, admin) sees. */
+    /** The drawer entries each role (guest, user, library, admin) sees. */
     @Test
     public void menuShowsEachRoleItsEntries() {
         String[][] cases = {{"-1", "", "100000000"}, {"4", "3", "111100000"}, {"2", "2", "111111110"}, {"1", "1", "111100001"}};
@@ -69,7 +69,7 @@ public class VendorJobsTest extends AppTest {
         }
     }
 
-    /** Job 8: each entry reaches its screen; fragments set the toolbar title. */
+    /** Each entry reaches its screen; fragments set the toolbar title. */
     @Test
     public void menuEntriesReachTheirScreens() {
         MainActivity a = main("2", "2");
@@ -95,7 +95,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("Users", title(admin));
     }
 
-    /** Job 18: slot rows; switch/delete confirm, then REMOVESLOT flag 0/1/-1; No sends nothing. */
+    /** Slot rows; switch/delete confirm, then REMOVESLOT flag 0/1/-1; No sends nothing. */
     @Test
     public void mySlotsSwitchAndRemoveAfterConfirm() {
         View v = slotsOf("2", 4);
@@ -124,7 +124,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("1", slot("2", "4").optString("isActive"));
     }
 
-    /** Job 18: removing the last slot empties the list. */
+    /** Removing the last slot empties the list. */
     @Test
     public void removingTheLastSlotEmptiesMySlots() {
         View v = slotsOf("3", 1);
@@ -134,7 +134,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals(0, count(v));
     }
 
-    /** Job 18: addslot -> AddSlotsActivity (100) -> ADDSLOT -> RESULT_OK reloads the list. */
+    /** addslot -> AddSlotsActivity (100) -> ADDSLOT -> RESULT_OK reloads the list. */
     @Test
     public void addSlotStoresItAndReloadsMySlots() {
         View v = slotsOf("2", 4);
@@ -157,7 +157,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("06:30 AM|10:00 AM|Rs. 150|Daily", join(row(v, 4), SLOT_ROW));
     }
 
-    /** Job 19: My ID Card shows the stored own profile. */
+    /** My ID Card shows the stored own profile. */
     @Test
     public void myIdCardShowsTheStoredProfile() {
         JSONObject u = server.account("4");
@@ -172,7 +172,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("My ID Card", title(a));
     }
 
-    /** Job 19: UserIdActivity shows another user's card (GETUSERSINFO). */
+    /** UserIdActivity shows another user's card (GETUSERSINFO). */
     @Test
     public void userIdCardFetchesTheUser() {
         signIn("2", "2");
@@ -183,7 +183,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("User ID Card", title(u));
     }
 
-    /** Job 20: LIBDETAILS read-only, edit mode, UPDATELibrary saves (location kept). */
+    /** LIBDETAILS read-only, edit mode, UPDATELibrary saves (location kept). */
     @Test
     public void libraryProfileLoadsEditsAndSaves() {
         LibraryProfileActivity p = profile();
@@ -205,7 +205,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.editprofile).getVisibility());
     }
 
-    /** Jobs 18, 20 rule: pickers (edit mode only) map 24-hour picks to 12-hour text. */
+    /** Slot and profile rule: pickers (edit mode only) map 24-hour picks to 12-hour text. */
     @Test
     public void timePickersGiveTwelveHourText() {
         LibraryProfileActivity p = profile();
@@ -222,7 +222,7 @@ public class VendorJobsTest extends AppTest {
         }
     }
 
-    /** Job 20: fetchtv fills address and city from the last fix (a failed lookup only toasts), and saving sends it. */
+    /** fetchtv fills address and city from the last fix (a failed lookup only toasts), and saving sends it. */
     @Test
     @Config(shadows = Geo.class)
     public void fetchLocationFillsAddressAndCity() {
@@ -249,7 +249,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("Near 12.98,77.61|Indiranagar|12.98|77.61", vals(server.account("2"), "address", "city", "latitude", "longitude"));
     }
 
-    /** Job 20 rule: only the first failing field, in order, gets an error; nothing sent. */
+    /** Profile form rule: only the first failing field, in order, gets an error; nothing sent. */
     @Test
     public void profileChecksFieldsInOrder() {
         LibraryProfileActivity p = profile();
@@ -278,7 +278,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("40", server.account("2").optString("Seats"));
     }
 
-    /** Job 20: picked jpg/jpeg/png images listed up to 5, gif refused, delete removes. */
+    /** Picked jpg/jpeg/png images listed up to 5, gif refused, delete removes. */
     @Test
     public void pickedImagesListUpToFiveAndRemove() {
         grant(READ_EXTERNAL_STORAGE);
@@ -299,7 +299,7 @@ public class VendorJobsTest extends AppTest {
         assertTrue(p.findViewById(R.id.btnimglib).isEnabled());
     }
 
-    /** Job 21: LIBIMAGES rows, DELETEIMAGE then reload, nodata at none. */
+    /** LIBIMAGES rows, DELETEIMAGE then reload, nodata at none. */
     @Test
     public void libraryImagesDeleteAndReload() {
         LibraryProfileActivity p = profile();
@@ -317,7 +317,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals(0, count(v));
     }
 
-    /** Job 22: users, search, USERSTATUS on a filtered row, call with CALL_PHONE. */
+    /** Users, search, USERSTATUS on a filtered row, call with CALL_PHONE. */
     @Test
     public void usersSearchSwitchAndCall() {
         MainActivity a = main("1", "1");
@@ -341,7 +341,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals(Intent.ACTION_CALL + " tel:9000000005", call.getAction() + " " + call.getData());
     }
 
-    /** Job 22 rule: filter = case-insensitive name substring; empty shows all; rows change on the main thread. */
+    /** Users rule: filter = case-insensitive name substring; empty shows all; rows change on the main thread. */
     @Test
     public void usersFilterMatchesNamesOnly() {
         ArrayList<UserModel> users = new ArrayList<>();
@@ -366,7 +366,7 @@ public class VendorJobsTest extends AppTest {
         assertEquals("rows change only when published on the main thread", 0, adapter.getItemCount());
     }
 
-    /** Job 23: FEEDBACKS rows listed; a recycled row drops the last photo. */
+    /** FEEDBACKS rows listed; a recycled row drops the last photo. */
     @Test
     public void feedbackListsTheLibrarysReviews() {
         MainActivity a = main("2", "2");
